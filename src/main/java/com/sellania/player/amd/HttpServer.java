@@ -6,6 +6,8 @@ import android.util.Log;
 import com.sellania.player.GoPlayer;
 import com.sellania.player.IGoPlayer;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -56,13 +58,13 @@ public class HttpServer extends NanoHTTPD {
 					is = new FileInputStream(uri);
 			}
 
-			return new Response(Response.Status.OK, "video/mp2t", is, -1);
+			return newChunkedResponse(Response.Status.OK, "video/mp2t", is);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 
-		return new Response(Response.Status.NOT_FOUND, "video/mp2t", null, -1);
+		return newChunkedResponse(Response.Status.NOT_FOUND, "video/mp2t", null);
 	}
 }

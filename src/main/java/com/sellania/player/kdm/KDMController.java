@@ -283,7 +283,7 @@ import java.util.ArrayList;
 		}
 		if(status.equals("OK")){
 			movieList = KDMUtils.substring(rsp, movieListTag, movieListEnd);
-			if(!movieList.isEmpty()){
+			if(null != movieList && !movieList.isEmpty()){
 				mTitleList = new ArrayList<KDMMetadata>();
 				// String.split drops trailing empty strings. So "<movie>A</movie><movie>B</movie>"
 				// gives two elements, "<movie>A" and "<movie>B". Any non-empty text after the last
@@ -354,11 +354,11 @@ import java.util.ArrayList;
 			// and the caller gets null.
 			if(stateStr.equals("ERROR")){
 				errno = KDMUtils.substring(rsp, errorTag, errorEnd);
-				// Only error 199 carries a description, stored as "ERROR:199][DESC" followed by
+				// Only error 199 carries a description, stored as "ERROR:199][DESC:" followed by
 				// the text.
 				if(errno.equals("199")){
 					desc = KDMUtils.substring(rsp, descTag, descEnd);
-					KDMErrMsg.setStatueErr("ERROR:" + errno + "][DESC" + desc);
+					KDMErrMsg.setStatueErr("ERROR:" + errno + "][DESC:" + desc);
 				}
 				else
 					KDMErrMsg.setStatueErr("ERROR:" + errno);

@@ -57,13 +57,16 @@ public class KDMInterface {
 	// 初始化SDK
 	public static void kdmInit(Context context){
 		String libPath = context.getFilesDir().getAbsolutePath()+"/"+LIBFILE;
-		// Only the four listed codes are logged. Any other result, including success, passes
-		// silently, and the caller gets nothing back.
+		// Success turns the library on for isSupport(). Only the four listed codes are logged;
+		// the caller gets nothing back.
 		if (!loadLibrary) return;
 		
 		boolean exists = new File(libPath).exists();
 		if (exists){
 			switch(kdmInit(libPath)){
+				case 0:
+					jniSupport = true;
+					break;
 				case ERR_LIB_NOT_FOUND:
 					Log.w(TAG, "kdmInit: ERR_LIB_NOT_FOUND");
 					break;

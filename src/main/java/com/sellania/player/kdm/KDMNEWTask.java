@@ -111,7 +111,7 @@ private static final String TAG = "KDMNEWTask";
                             res = command + "[ERROR:100000]";
 					    }
             		} else if (null != command && command.equals("SetKDM")) {
-            	        res = command + "[" + KDMInterface.setToken(uuid, key) + "]";
+            	        res = command + "[" + KDMInterface.setToken(key, uuid) + "]";
             	    } else if (null != command && command.equals("Play")) {
             	        // Resume is true only for the exact, case-sensitive text "TRUE". type must
             	        // parse as an integer or a NumberFormatException is thrown, and the
@@ -154,7 +154,9 @@ private static final String TAG = "KDMNEWTask";
 		super.onPostExecute(result);
 		// Matches by substring anywhere in the result, payload included, so the first name in this
 		// chain that appears wins.
-		if (result.indexOf("InitKdm") != -1){
+		if (null == result) {
+			Log.e(TAG, "===========>onPostExecute failed.");
+		} else if (result.indexOf("InitKdm") != -1){
 			mPlayer.initNewCallback(result);
 		} else if (result.indexOf("UninitKdm") != -1){
             mPlayer.uninitNewCallback(result);

@@ -87,12 +87,12 @@ public class KDMPlayer implements KDMListener {
 					// null becomes "" so a non-null mRegurl still marks a completed initKdm.
 					mRegurl = "";
 				}
-				// force sends Register; otherwise the normal InitKdm. Either way 0 is returned
-				// once the task is issued; the result of execKDMTask is not passed back.
+				// force sends Register; otherwise the normal InitKdm. Either way the result of
+				// execKDMTask is passed back.
 				if (force) {
-				    KDMRequest.execKDMTask(mContext, mPlayer, "FALSE", "Register", mDevid, mRegurl);
+				    res = KDMRequest.execKDMTask(mContext, mPlayer, "FALSE", "Register", mDevid, mRegurl);
 				} else {
-				    KDMRequest.execKDMTask(mContext, mPlayer, "TRUE", "InitKdm", mDevid, mRegurl);
+				    res = KDMRequest.execKDMTask(mContext, mPlayer, "TRUE", "InitKdm", mDevid, mRegurl);
 				}
 			} else {
 	   			Log.e(TAG, "getDeviceID failed.");
