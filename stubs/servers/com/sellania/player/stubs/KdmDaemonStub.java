@@ -2,7 +2,8 @@
 // frames of an 8-digit decimal byte length then UTF-8 XML, many on one connection. It lists the
 // titles of a folder (each regular file is one title: its name, then its uuid on the first line
 // and its duration in seconds on the second). It verifies no licence, so it refuses every SETKDM
-// and every PLAY, and as nothing then plays, PAUSE and STOP are refused and the state is FREE.
+// and every PLAY, and as nothing then plays, PAUSE, RESUME and STOP are refused and the state is
+// FREE.
 package com.sellania.player.stubs;
 
 import java.io.BufferedReader;
@@ -128,6 +129,8 @@ public class KdmDaemonStub implements Closeable {
 			return error(name, 122);
 		case "PAUSE":
 			return error(name, 116);
+		case "RESUME":
+			return error(name, 117);
 		case "STOP":
 			return error(name, 119);
 		case "GETPLAYBACKSTATUS":

@@ -17,7 +17,7 @@ public class HttpServer extends NanoHTTPD {
 	private static final String TAG = "HttpServer";
 	protected Context mContext = null;
 	protected GoPlayer mPlayer = null;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private int index = 1;
 
 	public HttpServer(Context context, GoPlayer player, int port) {

@@ -135,7 +135,7 @@ import java.util.ArrayList;
 		if(status.equals("OK")){
 			errno = KDMUtils.substring(rsp,errnoTag,errnoEnd);
 			// Errno 2 adds init details, e.g. "OK:2,TYPE:1][CODE:c,URL:u,CONTENT:x,DESC:d".
-			if(errno.equals("2")){
+			if("2".equals(errno)){
 				code = KDMUtils.substring(rsp, errorTag, errorEnd);
 				initUrl = KDMUtils.substring(rsp, initUrlTag, initUrlEnd);
 				initContent = KDMUtils.substring(rsp, initContentTag, initContentEnd);
@@ -143,7 +143,7 @@ import java.util.ArrayList;
 				errInfo = "CODE:"+code+",URL:"+initUrl+",CONTENT:"+initContent+",DESC:"+desc;
 			}
 			// Errnos 5 and 6 add only the description, e.g. "OK:5,TYPE:0][DESC:d".
-			if(errno.equals("5") || errno.equals("6")){
+			if("5".equals(errno) || "6".equals(errno)){
 				desc = KDMUtils.substring(rsp, descTag, descEnd);
 				errInfo = "DESC:"+desc;
 			}
@@ -463,7 +463,7 @@ import java.util.ArrayList;
 		String msg = "";
 		String rsp = "";
 
-		msg = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><command version=\"1\" cmd=\"PAUSE\"></command>";
+		msg = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><command version=\"1\" cmd=\"RESUME\"></command>";
 		rsp = client.sendMsg(msg);
 		return playback(rsp);
 	}

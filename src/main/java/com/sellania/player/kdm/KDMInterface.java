@@ -186,13 +186,13 @@ public class KDMInterface {
 			
 			int k = 0, m = 0;
 			// The comparisons are strict, so 1024 stays "1024B/s". For 3000000: k=2929, which
-			// exceeds 1024, so m=2 and k=(2929%1024)/10=88, giving "2.88MB/s".
+			// exceeds 1024, so m=2 and k=(2929%1024)*100/1024=86, giving "2.86MB/s".
 			if (1024 < speed){
 				k = speed/1024;
 				if (1024 < k){
 					m = k/1024;
-					k = (k%1024)/10;
-					mSpeed = m+"."+k+"MB/s";
+					k = (k%1024)*100/1024;
+					mSpeed = m+"."+(k<10?"0":"")+k+"MB/s";
 				}else{
 					mSpeed = k+"KB/s";
 				}

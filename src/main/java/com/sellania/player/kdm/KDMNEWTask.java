@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.util.ArrayList;
+
 /**
  * Runs one KDM command off the main thread and delivers a "Command[result]" string to the matching
  * KDMPlayer callback on the main thread.
@@ -14,6 +16,10 @@ private static final String TAG = "KDMNEWTask";
 	private KDMPlayer mPlayer = null;
 	
 	private onTaskFinish mFinish = null;
+	
+	private ArrayList<KDMMetadata> mMovieList = null;
+	
+	private KDMStatus mStatus = null;
 	
 	/**
 	 * With a null context neither the player nor the finish listener is kept, so no finish signal
@@ -87,6 +93,8 @@ private static final String TAG = "KDMNEWTask";
 	                    res = command + "[NULL:" + KDMInterface.getKdmVersion() + "]";
 		            } else if (null != command && command.equals("GetList")) {
                         res = command + "[" + KDMInterface.getMovieList(filmPath) + "]";
+                        mMovieList = KDMMetadata.mMovieList;
+                        KDMMetadata.mMovieList = null;
 		            } else if (null != command && command.equals("GetKDM")) {
 					    Log.d(TAG, "devid: " + devid);
 					    Log.d(TAG, "uuid: " + service);
@@ -125,6 +133,8 @@ private static final String TAG = "KDMNEWTask";
                     	res = command + "[" + KDMInterface.stop() + "]";
 		            } else if (null != command && command.equals("Status")) {
                     	res = command + "[" + KDMInterface.getPlayStatus() + "]";
+                    	mStatus = KDMStatus.mStatus;
+                    	KDMStatus.mStatus = null;
 		            } else if (null != command && command.equals("SetCert")) {
 		                res = command + "[" + KDMInterface.setCert(devid, path) + "]";
 		            }
@@ -152,38 +162,38 @@ private static final String TAG = "KDMNEWTask";
 	protected void onPostExecute(String result) {
 		Log.i(TAG, "===========>onPostExecute");
 		super.onPostExecute(result);
-		// Matches by substring anywhere in the result, payload included, so the first name in this
-		// chain that appears wins.
+		// Matches the command name that opens the result, so a payload that holds another command's
+		// name, such as a key, still reaches its own callback.
 		if (null == result) {
 			Log.e(TAG, "===========>onPostExecute failed.");
-		} else if (result.indexOf("InitKdm") != -1){
+		} else if (result.startsWith("InitKdm")){
 			mPlayer.initNewCallback(result);
-		} else if (result.indexOf("UninitKdm") != -1){
+		} else if (result.startsWith("UninitKdm")){
             mPlayer.uninitNewCallback(result);
-		} else if (result.indexOf("GetVer") != -1){
+		} else if (result.startsWith("GetVer")){
 			mPlayer.getVerNewCallback(result);
-		} else if (result.indexOf("GetList") != -1){
-		    // The movie list is handed over through a static field and then cleared, so each list
-		    // reaches only one callback.
-		    mPlayer.getMovieListNewCallback(result, KDMMetadata.mMovieList);
-		    KDMMetadata.mMovieList = null;
-		} else if (result.indexOf("GetKDM") != -1){
+		} else if (result.startsWith("GetList")){
+		    // doInBackground took the movie list from the static field under the lock, so each list
+		    // reaches only its own callback.
+		    mPlayer.getMovieListNewCallback(result, mMovieList);
+		    mMovieList = null;
+		} else if (result.startsWith("GetKDM")){
 		    mPlayer.getKDMKeyInlineCallback(result);
-    	} else if (result.indexOf("SetKDM") != -1){
+    	} else if (result.startsWith("SetKDM")){
     	    mPlayer.setKeyNewCallback(result);
-    	} else if (result.indexOf("Play") != -1){
+    	} else if (result.startsWith("Play")){
     	    mPlayer.playNewCallback(result);
-		} else if (result.indexOf("Pause") != -1){
+		} else if (result.startsWith("Pause")){
          	mPlayer.pauseNewCallback(result);
-		} else if (result.indexOf("Resume") != -1){
+		} else if (result.startsWith("Resume")){
             mPlayer.resumeNewCallback(result);
-        } else if (result.indexOf("Stop") != -1){
+        } else if (result.startsWith("Stop")){
             mPlayer.stopNewCallback(result);
-		} else if (result.indexOf("Status") != -1){
+		} else if (result.startsWith("Status")){
 		    // Same one-shot hand-off for the status object.
-		    mPlayer.statusNewCallback(result, KDMStatus.mStatus);
-		    KDMStatus.mStatus = null;
-		} else if (result.indexOf("SetCert") != -1){
+		    mPlayer.statusNewCallback(result, mStatus);
+		    mStatus = null;
+		} else if (result.startsWith("SetCert")){
 		    mPlayer.setCertNewCallback(result);
 		} else {
         	Log.e(TAG, "===========>onPostExecute failed.");

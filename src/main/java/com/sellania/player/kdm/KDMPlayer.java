@@ -216,19 +216,19 @@ public class KDMPlayer implements KDMListener {
 	public int stopKdm() {
 		Log.i(TAG, "stopKdm()");
 		int res = 0;
-        // The executor is shut down before the lock is taken so no new polls get scheduled. By
-        // default a ScheduledThreadPoolExecutor still runs delayed tasks already queued at
-        // shutdown, so InlineRunnable rechecks isStop.
+        // The executor is shut down under the lock, where the status replies schedule on it, so no
+        // new polls get scheduled. By default a ScheduledThreadPoolExecutor still runs delayed
+        // tasks already queued at shutdown, so InlineRunnable rechecks isStop.
+        // The lock also makes this check atomic with process_play. Either the prepare is still
+        // running and Stop is queued in mTaskPending, to be sent right after Play, or Play has
+        // already gone out and Stop is sent now. Without it, a stop arriving mid-prepare could be
+        // neither queued nor sent.
+        mSyncLock.lock();
         if (mService != null) {
             Log.w(TAG, "==>mService.shutdown()");
             mService.shutdown();
             mService = null;
         }
-        // The lock makes this check atomic with process_play. Either the prepare is still running
-        // and Stop is queued in mTaskPending, to be sent right after Play, or Play has already
-        // gone out and Stop is sent now. Without it, a stop arriving mid-prepare could be neither
-        // queued nor sent.
-        mSyncLock.lock();
         isStop = true;
         Log.w(TAG, "====>stopKdm, isPrepare: " + isPrepare);
         if (isPrepare) {
@@ -383,6 +383,8 @@ public class KDMPlayer implements KDMListener {
                             resCode = new KDMResCode(-1, 20101);
                             break;
     				}
+				} else {
+					resCode = new KDMResCode(-1, 20101);
 				}
   			} else {
    		        resCode = new KDMResCode(-1, 20101);
@@ -532,7 +534,7 @@ public class KDMPlayer implements KDMListener {
 			if (-1 != result.indexOf("[OK]")){
 				resCode = new KDMResCode(0, 0);
   			} else {
-  				resCode = new KDMResCode(0, 20101);
+  				resCode = new KDMResCode(-1, 20101);
   			}
   		}
 		mPlayer.uninitKdmCallback(resCode);
@@ -644,8 +646,9 @@ public class KDMPlayer implements KDMListener {
             if (-1 != result.indexOf("GetKDM[ERROR:")) {
                 String error = KDMUtils.substring(result, "[ERROR:", "]");
                 if ((null != error) && (!error.equals("null"))) {
-     				int errno = Integer.valueOf(error);
+     				int errno = check_error(error);
      				switch (errno) {
+    			       	case 20100:
     			       	case 20102:
     				    case 100001:
     	            	case 100002:
@@ -795,6 +798,8 @@ public class KDMPlayer implements KDMListener {
 	                    resCode = new KDMResCode(-1, 20101);
 	                }
                 }
+            } else {
+				resCode = new KDMResCode(-1, 20101);
             }
 		}
 		mPlayer.playCallback(resCode, null);
@@ -812,9 +817,8 @@ public class KDMPlayer implements KDMListener {
         		if (!isStop) {
         		    flag = true;
         		}
-                mSyncLock.unlock();
         		// Once stopKdm has run, an OK status reply is dropped with no callback, and
-        		// polling ends.
+        		// polling ends. The next poll is scheduled still under the lock.
         		if (flag) {
 	    			resCode = new KDMResCode(0, 0);
     				// Polling continues only while PLAYING or PAUSING. Any other state is reported
@@ -834,11 +838,13 @@ public class KDMPlayer implements KDMListener {
                         Log.i(TAG, "waittime: " + waittime);
                         mService.schedule(new InlineRunnable(), waittime, TimeUnit.MILLISECONDS);
     				}
+                    mSyncLock.unlock();
                     Log.i(TAG, "==>statusCallback0: " + System.currentTimeMillis());
     				mPlayer.playCallback(resCode, status);
                     Log.i(TAG, "==>statusCallback1: " + System.currentTimeMillis());
                     return;
         		}
+                mSyncLock.unlock();
         		return;
 			} else if (-1 != result.indexOf("[ERROR:")) {
             	String error = KDMUtils.substring(result, "[ERROR:", "]");
@@ -1077,7 +1083,8 @@ public class KDMPlayer implements KDMListener {
     /*************************************   Service Callbacks   *********************************/
     protected void initNewCallback(String result) {
         // "[0]" must appear after the first character. Success here fixes mType to BOTH. In the
-        // prepare path, Play is sent under the lock, as in process_play.
+        // prepare path, Play and a Stop queued meanwhile are sent under the lock, and a failure
+        // ends the prepare, as in process_play.
         Log.i(TAG, "initNewCallback: " + result);
         KDMResCode resCode = null;
         if (!isPrepare) {
@@ -1096,11 +1103,19 @@ public class KDMPlayer implements KDMListener {
                 KDMRequest.execKDMTask(mContext, mPlayer, "TRUE", "Play", mUuid, isResume ? "TRUE" : "FALSE", mPlay);
                 isPrepare = false;
                 isStop = false;
+                if (null != mTaskPending) {
+                    KDMRequest.execKDMTask(mContext, mPlayer, mBoolPending, mTaskPending);
+                    mTaskPending = null;
+                    mBoolPending = null;
+                }
                 mSyncLock.unlock();
                 return;
             } else {
                 resCode = new KDMResCode(-1, 20106);
+                isPrepare = false;
                 mPlayer.playCallback(resCode, null);
+                mTaskPending = null;
+                mBoolPending = null;
             }
         }
     }
@@ -1216,14 +1231,15 @@ public class KDMPlayer implements KDMListener {
         KDMResCode resCode = null;
         if (result.indexOf("[0]") > 0) {
             boolean flag = false;
+            if (status == null) {
+                Log.e(TAG, "==>statusNewCallback: status NULL!!!");
+                mPlayer.playCallback(new KDMResCode(-1, 20101), status);
+                return;
+            }
             mSyncLock.lock();
             Log.i(TAG, "==>statusNewCallback: isStop: " + isStop);
             if (!isStop) {
                 flag = true;
-            }
-            mSyncLock.unlock();
-            if (status == null) {
-                Log.e(TAG, "==>statusNewCallback: status NULL!!!");
             }
             if (flag) {
                 int code = 0;
@@ -1247,12 +1263,14 @@ public class KDMPlayer implements KDMListener {
                         code = -1;
                     }
                 }
+                mSyncLock.unlock();
                 resCode = new KDMResCode(code, errno);
                 Log.i(TAG, "==>statusCallback0: " + System.currentTimeMillis());
                 mPlayer.playCallback(resCode, status);
                 Log.i(TAG, "==>statusCallback1: " + System.currentTimeMillis());
                 return;
             }
+            mSyncLock.unlock();
         } else {
             resCode = new KDMResCode(-1, 20101);
             mPlayer.playCallback(resCode, status);

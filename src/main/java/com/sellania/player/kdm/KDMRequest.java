@@ -137,15 +137,15 @@ public class KDMRequest {
                         final KDMRequest request = mTaskQueue.take();
                         Log.i(TAG, "mTaskQueue.take: " + request.getCommand());
                         // The 50 ms timed wait rechecks the flag even if a notify is missed. An
-                        // interrupt here is swallowed, so the thread only leaves after posting
-                        // this request and then seeing isRunning() false, or when take() is
-                        // interrupted.
+                        // interrupt here, from uninit(), ends the thread like one in take(), and
+                        // this request is dropped with the rest of its queue.
                         while (!isFinish()) {
                             synchronized(isFinish) {
                                 try {
                                     isFinish.wait(50);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
+                                    throw e;
                                 }
                             }
                         }
@@ -182,8 +182,8 @@ public class KDMRequest {
 	}
 	
 	/**
-	 * Clears the running flag so init() can start over; the interrupt unblocks a worker parked in
-	 * take().
+	 * Clears the running flag so init() can start over; the interrupt ends the worker, whether it
+	 * is parked in take() or waits for a running task.
 	 */
 	public static void uninit() {
 	    if (KDMInterface.isSupport()) {

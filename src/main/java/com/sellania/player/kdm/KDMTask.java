@@ -231,49 +231,49 @@ public class KDMTask extends AsyncTask<String, Integer, String> {
         Log.i(TAG, "===========>onPostExecute");
         super.onPostExecute(result);
 
-        // Routing uses indexOf on the whole result, payload included. The first name in this order
-        // that appears anywhere wins.
+        // Routing reads the command name that opens the result, so a payload that holds another
+        // command's name, such as a key, still reaches its own callback.
         if (null == result) {
             Log.e(TAG, "===========>onPostExecute failed.");
-        } else if (-1 != result.indexOf(InitKdmTask)) {
+        } else if (result.startsWith(InitKdmTask)) {
             mPlayer.initKdmInlineCallback(result);
-        } else if (-1 != result.indexOf(UninitKdmTask)) {
+        } else if (result.startsWith(UninitKdmTask)) {
             mPlayer.uninitKdmInlineCallback(result);
-        } else if (-1 != result.indexOf(RegisterTask)) {
+        } else if (result.startsWith(RegisterTask)) {
             mPlayer.registerInlineCallback(result);
-        } else if (-1 != result.indexOf(RecoverTask)) {
+        } else if (result.startsWith(RecoverTask)) {
             mPlayer.recoverInlineCallback(result);
-        } else if (-1 != result.indexOf(GetVerTask)) {
+        } else if (result.startsWith(GetVerTask)) {
             mPlayer.getVerInlineCallback(result);
-        } else if (-1 != result.indexOf(UpdateTask)) {
+        } else if (result.startsWith(UpdateTask)) {
             mPlayer.updateInlineCallback(result);
-        } else if (-1 != result.indexOf(EffectTask)) {
+        } else if (result.startsWith(EffectTask)) {
             mPlayer.effectInlineCallback(result);
-        } else if (-1 != result.indexOf(GetListTask)) {
+        } else if (result.startsWith(GetListTask)) {
             // The list and status fields carry data from doInBackground to this callback and are
             // cleared once handed over.
             mPlayer.getMovieListInlineCallback(result, mMovieList);
             mMovieList = null;
-        } else if (-1 != result.indexOf(GetKDMTask)) {
+        } else if (result.startsWith(GetKDMTask)) {
             mPlayer.getKDMKeyInlineCallback(result);
-        } else if (-1 != result.indexOf(SetKDMTask)) {
+        } else if (result.startsWith(SetKDMTask)) {
             mPlayer.setKDMKeyInlineCallback(result);
-        } else if (-1 != result.indexOf(PlayTask)) {
+        } else if (result.startsWith(PlayTask)) {
             mPlayer.playInlineCallback(result);
-        } else if (-1 != result.indexOf(PauseTask)) {
+        } else if (result.startsWith(PauseTask)) {
             mPlayer.pauseInlineCallback(result);
-        } else if (-1 != result.indexOf(ResumeTask)) {
+        } else if (result.startsWith(ResumeTask)) {
             mPlayer.resumeInlineCallback(result);
-        } else if (-1 != result.indexOf(StopTask)) {
+        } else if (result.startsWith(StopTask)) {
             mPlayer.stopInlineCallback(result);
-        } else if (-1 != result.indexOf(StatusTask)) {
+        } else if (result.startsWith(StatusTask)) {
             mPlayer.statusInlineCallback(result, mStatus);
             mStatus = null;
-        } else if (-1 != result.indexOf(SetCertTask)) {
+        } else if (result.startsWith(SetCertTask)) {
             mPlayer.setCertInlineCallback(result);
-        } else if (-1 != result.indexOf(UpLogTask)) {
+        } else if (result.startsWith(UpLogTask)) {
             mPlayer.upLogInlineCallback(result);
-        } else if (-1 != result.indexOf(ShutdownTask)) {
+        } else if (result.startsWith(ShutdownTask)) {
             Log.w(TAG, "===========>ShutdownTask");
         } else {
             Log.e(TAG, "===========>onPostExecute failed.");

@@ -77,6 +77,10 @@ public class KDMInterfaceTest {
 		assertCode(-1, 20101, player.await("resume"));
 		player.stopKdm();
 		assertCode(-1, 20101, player.await("stop"));
+		player.playKdm(CompanyType.TCL, KDMPlayerTest.UUID1, true, 90);
+		player.stopKdm();
+		assertCode(-1, 20101, player.await("play"));
+		assertCode(-1, 20101, player.await("stop"));
 		assertEquals(0, player.initKdm(CompanyType.TCL, "http://127.0.0.1:1", true));
 		assertEquals(0, player.upgradeKdm("patch"));
 		assertEquals(0, player.upLog());
@@ -94,7 +98,7 @@ public class KDMInterfaceTest {
 		assertEquals("Alpha", status.getName());
 		assertEquals(KDMStatus.StatusType.PLAYING, status.getState());
 		assertEquals("65", status.getCurrent());
-		assertEquals("2.88MB/s", status.getSpeed());
+		assertEquals("2.86MB/s", status.getSpeed());
 
 		KDMStatus.StatusType[] states = {KDMStatus.StatusType.NULL, KDMStatus.StatusType.PLAYING,
 				KDMStatus.StatusType.PAUSING, KDMStatus.StatusType.FREE, KDMStatus.StatusType.FREE};
@@ -126,5 +130,20 @@ public class KDMInterfaceTest {
 		failed.setErrno(198);
 		player.statusNewCallback("Status[0]", failed);
 		assertCode(-1, 198, player.await("play"));
+		player.statusNewCallback("Status[0]", null);
+		assertCode(-1, 20101, player.await("play"));
+	}
+
+	@Test
+	public void eachListRequestGetsItsOwnTitles() throws Exception {
+		String titles = KDMPlayerTest.writeTitles(folder.newFolder("titles")).getPath();
+		KDMNEWTask first = new KDMNEWTask(RuntimeEnvironment.getApplication(), player, null);
+		KDMNEWTask second = new KDMNEWTask(RuntimeEnvironment.getApplication(), player, null);
+		String firstResult = first.doInBackground("FALSE", "GetList", titles);
+		String secondResult = second.doInBackground("FALSE", "GetList", titles);
+		first.onPostExecute(firstResult);
+		second.onPostExecute(secondResult);
+		assertEquals(2, ((List<?>) player.await("movies").data).size());
+		assertEquals(2, ((List<?>) player.await("movies").data).size());
 	}
 }

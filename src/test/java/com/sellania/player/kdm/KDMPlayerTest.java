@@ -181,9 +181,20 @@ public class KDMPlayerTest {
 		assertEquals(0, player.pauseKdm());
 		assertCode(-1, 116, player.await("pause"));
 		assertEquals(0, player.resumeKdm());
-		assertEquals(-1, player.await("resume").code.getResult());
+		assertCode(-1, 117, player.await("resume"));
 		assertEquals(0, player.stopKdm());
 		assertCode(-1, 119, player.await("stop"));
+	}
+
+	@Test
+	public void uninitEndsTheWorkerWaitingOnATask() throws Exception {
+		player.getVersion();
+		player.upLog();
+		Thread.sleep(500); // the worker has posted getVersion and waits for it, holding upLog
+		KDMRequest.uninit();
+		KDMRequest.init(RuntimeEnvironment.getApplication());
+		player.await("version");
+		assertTrue(player.during(1000).isEmpty());
 	}
 
 	@Test

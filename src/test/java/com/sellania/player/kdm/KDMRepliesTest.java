@@ -89,6 +89,10 @@ public class KDMRepliesTest {
 		assertCode(-1, 6, init);
 		assertEquals("server", init.code.init.getDesc());
 		assertEquals(KDMPlayer.DOWNLOAD, init.code.init.getType());
+
+		reply = KDMController.initKdm(replying("<response cmd=\"init\" status=\"OK\"></response>"), "mid", "url");
+		player.initKdmInlineCallback("InitKdm[" + reply + "]");
+		assertCode(-1, 20101, player.await("init"));
 	}
 
 	@Test
@@ -114,6 +118,19 @@ public class KDMRepliesTest {
 
 		player.playInlineCallback("Play[ERROR:rtk is playing]");
 		assertCode(-1, 114, player.await("play"));
+		player.playInlineCallback("Play[BUSY]");
+		assertCode(-1, 20101, player.await("play"));
+	}
+
+	@Test
+	public void keyRepliesReachTheKeyCallback() throws Exception {
+		new KDMTask(RuntimeEnvironment.getApplication(), player, null).onPostExecute("GetKDM[<kdm>Update</kdm>][u1]");
+		Call key = player.await("getKey");
+		assertCode(0, 0, key);
+		assertEquals("<kdm>Update</kdm>", key.data);
+
+		player.getKDMKeyInlineCallback("GetKDM[ERROR:busy]");
+		assertCode(-1, 20100, player.await("getKey"));
 	}
 
 	@Test
@@ -156,7 +173,9 @@ public class KDMRepliesTest {
 	}
 
 	@Test
-	public void lostRepliesGiveTheConnectErrno() throws Exception {
+	public void uninitFailuresGiveTheirErrno() throws Exception {
+		player.uninitKdmInlineCallback("UninitKdm[ERROR:5]");
+		assertCode(-1, 20101, player.await("uninit"));
 		KDMErrMsg.setConnectErrno(20107);
 		player.uninitKdmInlineCallback("UninitKdm[null]");
 		assertCode(-1, 20107, player.await("uninit"));
