@@ -96,11 +96,11 @@ public class KDMPlayer implements KDMListener {
 				}
 			} else {
 	   			Log.e(TAG, "getDeviceID failed.");
-	   			res = 20001;
+	   			res = KDMResCode.RESCODE_DEVID_NULL;
 			}
 		} else {
    			Log.e(TAG, "param null.");
-   			res = 20000;
+   			res = KDMResCode.RESCODE_PARAM_NULL;
 		}
 		return res;
 	}
@@ -118,7 +118,7 @@ public class KDMPlayer implements KDMListener {
 		    res = KDMRequest.execKDMTask(mContext, mPlayer, "TRUE", "Update", url);
 		} else {
    			Log.e(TAG, "param null.");
-   			res = 20000;
+   			res = KDMResCode.RESCODE_PARAM_NULL;
 		}
 		return res;
 	}
@@ -130,7 +130,7 @@ public class KDMPlayer implements KDMListener {
             res = KDMRequest.execKDMTask(mContext, mPlayer, "FALSE", "GetList", devid);
         } else {
             Log.e(TAG, "param null.");
-            res = 20000;
+            res = KDMResCode.RESCODE_PARAM_NULL;
         }
         return res;
 	}
@@ -144,11 +144,11 @@ public class KDMPlayer implements KDMListener {
                 res = KDMRequest.execKDMTask(mContext, mPlayer, "FALSE", "GetKDM", devid, uuid, movie);
             } else {
                 Log.e(TAG, "getDeviceID failed.");
-                res = 20001;
+                res = KDMResCode.RESCODE_DEVID_NULL;
             }
         } else {
             Log.e(TAG, "param null.");
-            res = 20000;
+            res = KDMResCode.RESCODE_PARAM_NULL;
         }
         return res;
 	}
@@ -160,7 +160,7 @@ public class KDMPlayer implements KDMListener {
             res = KDMRequest.execKDMTask(mContext, mPlayer, "FALSE", "SetKDM", uuid, key);
         } else {
             Log.e(TAG, "param null.");
-            res = 20000;
+            res = KDMResCode.RESCODE_PARAM_NULL;
         }
         return res;
 	}
@@ -188,15 +188,15 @@ public class KDMPlayer implements KDMListener {
 	                }
 	            } else {
 	                Log.e(TAG, "getDeviceID failed.");
-	                res = 20001;
+	                res = KDMResCode.RESCODE_DEVID_NULL;
 	            }
 	        } else {
 	            Log.e(TAG, "Uninitialized!");
-	            res = 20002;
+	            res = KDMResCode.RESCODE_UNINITIALIZED;
 	        }
 	    } else {
 	        Log.e(TAG, "param null.");
-	        res = 20000;
+	        res = KDMResCode.RESCODE_PARAM_NULL;
 	    }
         return res;
 	}
@@ -259,7 +259,7 @@ public class KDMPlayer implements KDMListener {
 		// Returns null when no connection or status marker matches; callers then parse the reply
 		// themselves. A non-null result means the outcome is already decided.
 		if (-1 != result.indexOf("Lost Connect")) {
-			resCode = new KDMResCode(-1, 20103);
+			resCode = new KDMResCode(-1, KDMResCode.KDM_CONN_REFUSE);
 			String tips = null;
             int errCode = 0;
     		// Diagnostic code: 0 when the ps check returns null, 1 when the :5001 check returns
@@ -295,20 +295,20 @@ public class KDMPlayer implements KDMListener {
             // For "[null]" the connect errno is kept only if it is 20107 or 20108; any other value
             // becomes 20104.
             switch (KDMErrMsg.getConnectErrno()) {
-                case 20107:
-                    resCode = new KDMResCode(-1, 20107);
+                case KDMResCode.KDM_READ_FAIL:
+                    resCode = new KDMResCode(-1, KDMResCode.KDM_READ_FAIL);
                     break;
-                case 20108:
-                    resCode = new KDMResCode(-1, 20108);
+                case KDMResCode.KDM_READ_TIMEOUT:
+                    resCode = new KDMResCode(-1, KDMResCode.KDM_READ_TIMEOUT);
                     break;
                 default:
-                    resCode = new KDMResCode(-1, 20104);
+                    resCode = new KDMResCode(-1, KDMResCode.KDM_SEND_FAIL);
                     break;
             }
 		} else if (-1 != result.indexOf("PARAMS ERROR")) {
-			resCode = new KDMResCode(-1, 20102);
+			resCode = new KDMResCode(-1, KDMResCode.KDM_PARAMS_ERROR);
 		} else if (-1 != result.indexOf("STATUS ERROR")) {
-            resCode = new KDMResCode(-1, 20105);
+            resCode = new KDMResCode(-1, KDMResCode.KDM_FORMAT_ERROR);
         }
   		return resCode;
   	}
@@ -325,7 +325,7 @@ public class KDMPlayer implements KDMListener {
   	        Toast.makeText(mContext, error, Toast.LENGTH_SHORT).show();
             Log.e(TAG, "=========>[" + error + "]<=========");
             Log.w(TAG, "Exception: " + e.toString());
-  	        errno = 20100;
+  	        errno = KDMResCode.KDM_VERSION_TOO_OLD;
   	    }
   	    return errno;
   	}
@@ -336,13 +336,13 @@ public class KDMPlayer implements KDMListener {
 				String errno = KDMUtils.substring(result, "OK:", ",");
 				if ((null != errno) && (!errno.equals("null"))) {
     				switch (Integer.valueOf(errno)) {
-                        case 0:
+                        case KDMResCode.KDM_NO_ERROR:
                             resCode = new KDMResCode(0, 0);
                             break;
-                        case 1:
+                        case KDMResCode.KDM_MISMATCH_ID:
                             resCode = new KDMResCode(-1, Integer.valueOf(errno));
                             break;
-                        case 2:
+                        case KDMResCode.KDM_CONNECT_FAIL:
                             resCode = new KDMResCode(-1, Integer.valueOf(errno));
                             String code = KDMUtils.substring(result, "CODE:", ",");
                             String url = KDMUtils.substring(result, "URL:", ",");
@@ -361,17 +361,17 @@ public class KDMPlayer implements KDMListener {
                                 resCode.init.setDesc(desc);
                             }
                             break;
-                        case 3:
+                        case KDMResCode.KDM_RECOVER_FAIL:
                             // Case 3 hands off to Recover and returns without a callback;
                             // recoverInlineCallback reports the outcome.
                             KDMRequest.execKDMTask(mContext, mPlayer, "FALSE", "Recover");
     					    return;
-                        case 4:
+                        case KDMResCode.KDM_REGISTER_FAIL:
                             resCode = new KDMResCode(0, 0);
                             resCode.init.setFirst(true);
                             break;
-                        case 5:
-                        case 6:
+                        case KDMResCode.KDM_SAVESERT_FAIL:
+                        case KDMResCode.KDM_SERVER_ERROR:
                             resCode = new KDMResCode(-1, Integer.valueOf(errno));
                             String desc2 = KDMUtils.substring(result, "DESC:", "]");
                             if ((null != desc2) && (!desc2.equals("null"))) {
@@ -380,14 +380,14 @@ public class KDMPlayer implements KDMListener {
                             break;
                         default:
                             Log.e(TAG, "====>>default: " + errno);
-                            resCode = new KDMResCode(-1, 20101);
+                            resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
                             break;
     				}
 				} else {
-					resCode = new KDMResCode(-1, 20101);
+					resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
 				}
   			} else {
-   		        resCode = new KDMResCode(-1, 20101);
+   		        resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
   			}
   		}
         resCode.init.setType(mType);
@@ -424,7 +424,7 @@ public class KDMPlayer implements KDMListener {
             }
             // Reached when the reply has no "[OK:" marker or its code is non-zero. Only the
             // non-zero case sends Shutdown first.
-            resCode = new KDMResCode(-1, 20106);
+            resCode = new KDMResCode(-1, KDMResCode.KDM_PREFIX_FAIL);
         }
         // After a failed prepare nothing is playing, so the prepare ends and any queued Stop is
         // dropped.
@@ -448,22 +448,22 @@ public class KDMPlayer implements KDMListener {
                 if (null != error) {
                     int errno = check_error(error);
                     switch (errno) {
-                        case 116:
-                        case 117:
-                        case 20100:
+                        case KDMResCode.KDM_PLAY_PAUSE_FAIL:
+                        case KDMResCode.KDM_PLAY_RESUME_FAIL:
+                        case KDMResCode.KDM_VERSION_TOO_OLD:
                             resCode = new KDMResCode(-1, errno);
                             break;
                         default:
                             Log.e(TAG, "stop====>>default: " + errno);
-                            resCode = new KDMResCode(-1, 20101);
+                            resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
                             break;
                     }
                 } else {
                     Log.e(TAG, "pause====>>ERROR Not Found!!!");
-                    resCode = new KDMResCode(-1, 20101);
+                    resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
                 }
             } else {
-       		    resCode = new KDMResCode(-1, 20101);
+       		    resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
             }
         }
         return resCode;
@@ -497,9 +497,9 @@ public class KDMPlayer implements KDMListener {
         resCode = check_result(result);
         if (null == resCode) {
             if (-1 != result.indexOf("ERROR")) {
-                resCode = new KDMResCode(-1, 4);
+                resCode = new KDMResCode(-1, KDMResCode.KDM_REGISTER_FAIL);
             } else {
-                resCode = new KDMResCode(0, 20101);
+                resCode = new KDMResCode(0, KDMResCode.KDM_ERROR_UNKNOWN);
             }
         }
         // first is true only for result 0, that is any reply check_result did not claim and that
@@ -515,9 +515,9 @@ public class KDMPlayer implements KDMListener {
         resCode = check_result(result);
         if (null == resCode) {
             if (-1 != result.indexOf("ERROR")) {
-                resCode = new KDMResCode(-1, 3);
+                resCode = new KDMResCode(-1, KDMResCode.KDM_RECOVER_FAIL);
             } else {
-                resCode = new KDMResCode(0, 20101);
+                resCode = new KDMResCode(0, KDMResCode.KDM_ERROR_UNKNOWN);
             }
         }
         // Recover answers process_init case 3, so it is never a first init.
@@ -534,7 +534,7 @@ public class KDMPlayer implements KDMListener {
 			if (-1 != result.indexOf("[OK]")){
 				resCode = new KDMResCode(0, 0);
   			} else {
-  				resCode = new KDMResCode(-1, 20101);
+  				resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
   			}
   		}
 		mPlayer.uninitKdmCallback(resCode);
@@ -552,7 +552,7 @@ public class KDMPlayer implements KDMListener {
   				resCode.version.setPlatform(platform);
   				resCode.version.setVersion(version);
   			} else {
-  				resCode = new KDMResCode(-1, 20101);
+  				resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
   			}
   		}
   		mPlayer.getVerCallback(resCode);
@@ -574,22 +574,22 @@ public class KDMPlayer implements KDMListener {
                 if (null != error) {
                     int errno = check_error(error);
                     switch (errno) {
-                        case 106:
-                        case 107:
-                        case 20100:
+                        case KDMResCode.KDM_UPGRADE_PATH_INVALID:
+                        case KDMResCode.KDM_UPGRADE_PATCH_INVALID:
+                        case KDMResCode.KDM_VERSION_TOO_OLD:
                             resCode = new KDMResCode(-1, errno);
                             break;                      
                         default:
                             Log.e(TAG, "update====>>default: " + errno);
-                            resCode = new KDMResCode(-1, 20101);
+                            resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
                             break;              
                     }
                 } else {
                     Log.e(TAG, "update====>>ERROR Not Found!!!");
-                    resCode = new KDMResCode(-1, 20101);
+                    resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
                 }
 			} else {
-    			resCode = new KDMResCode(-1, 20101);
+    			resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
 			}
         }
         mPlayer.upgradeCallback(resCode);
@@ -614,23 +614,23 @@ public class KDMPlayer implements KDMListener {
      	        if (null != error) {
      	            int errno = check_error(error);
      	            switch (errno) {
-         	        	case 100:
-            			case 101:
-            			case 102:
-            			case 20100:
+         	        	case KDMResCode.KDM_MEDIAINFO_INCOMPLETE:
+            			case KDMResCode.KDM_MEDIAINFO_NOT_FOUND:
+            			case KDMResCode.KDM_MEDIA_PATH_INVALID:
+            			case KDMResCode.KDM_VERSION_TOO_OLD:
                             resCode = new KDMResCode(-1, errno);
                             break;
             			default:
             			    Log.e(TAG, "getMovies====>>default: " + errno);
-            	            resCode = new KDMResCode(-1, 20101);
+            	            resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
      	            		break;		
      	            }
      	        } else {
      	            Log.e(TAG, "getMovies====>>ERROR Not Found!!!");
-     	            resCode = new KDMResCode(-1, 20101);
+     	            resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
      	        }
 			} else {
-    			resCode = new KDMResCode(-1, 20101);
+    			resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
 			}
   		}
 		mPlayer.getMovieListCallback(resCode, mMovieList);
@@ -648,8 +648,8 @@ public class KDMPlayer implements KDMListener {
                 if ((null != error) && (!error.equals("null"))) {
      				int errno = check_error(error);
      				switch (errno) {
-    			       	case 20100:
-    			       	case 20102:
+    			       	case KDMResCode.KDM_VERSION_TOO_OLD:
+    			       	case KDMResCode.KDM_PARAMS_ERROR:
     				    case 100001:
     	            	case 100002:
     				    case 100003:
@@ -663,15 +663,15 @@ public class KDMPlayer implements KDMListener {
     	    				break;
     		        	default:
     		        	    Log.e(TAG, "getKDMKey====>>default: " + errno);
-    	    	            resCode = new KDMResCode(-1, 20101);
+    	    	            resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
     	    	            break;
     				}
                 } else {
     			    Log.e(TAG, "getKDMKey====>>ERROR Not Found!!!");
-    		        resCode = new KDMResCode(-1, 20101);
+    		        resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
                 }
             } else if (-1 != result.indexOf("GetKDM[Unknown]")) {
-    			resCode = new KDMResCode(-1, 20101);
+    			resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
             } else {
     			// A success reply carries "[token][uuid]". On any failure, uuid and token go to
     			// the listener as null.
@@ -680,7 +680,7 @@ public class KDMPlayer implements KDMListener {
     			if ((null != uuid) && (null != token)) {
     				resCode = new KDMResCode(0, 0);
     			} else {
-    				resCode = new KDMResCode(-1, 20101);
+    				resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
     			}
 			}
   		}
@@ -700,28 +700,28 @@ public class KDMPlayer implements KDMListener {
 				if (null != error) {
 					int errno = check_error(error);
 					switch (errno) {
-			        	case 103:
-                        case 104:
-    	                case 105:
-                        case 124:
-                        case 125:
-                        case 126:
-                        case 127:
-    	                case 128:
-            			case 20100:
+			        	case KDMResCode.KDM_KEY_NO_DEVICE_ID:
+                        case KDMResCode.KDM_KEY_SAVE_FAIL:
+    	                case KDMResCode.KDM_KEY_VALUE_MISTAKE:
+                        case KDMResCode.KDM_KEY_MISMATCH_KEY:
+                        case KDMResCode.KDM_KEY_OUT_OF_DATE:
+                        case KDMResCode.KDM_KEY_HAS_BEEN_USED:
+                        case KDMResCode.KDM_KEY_SRC_INCOMPLETE:
+    	                case KDMResCode.KDM_KEY_MISMATCH_FILM:
+            			case KDMResCode.KDM_VERSION_TOO_OLD:
 							resCode = new KDMResCode(-1, errno);
 							break;
         				default:
         	                Log.e(TAG, "setKDMKey====>>default: " + errno);
-			                resCode = new KDMResCode(-1, 20101);
+			                resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
 			                break;
 					}
 				} else {
     	            Log.e(TAG, "setKDMKey====>>ERROR Not Found!!!");
-    		        resCode = new KDMResCode(-1, 20101);
+    		        resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
                 }
 			} else {
-				resCode = new KDMResCode(-1, 20101);
+				resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
 			}
   		}
 		mPlayer.setKDMKeyCallback(resCode);
@@ -750,32 +750,32 @@ public class KDMPlayer implements KDMListener {
 			} else if (result.indexOf("[ERROR:") > 0) {
                 // This text is matched before any numeric parse and reported as 114.
                 if (result.indexOf("rtk is playing]") > 0) {
-					resCode = new KDMResCode(-1, 114);
+					resCode = new KDMResCode(-1, KDMResCode.KDM_PLAY_MONOPOLY);
 	            } else {
 	                String error = KDMUtils.substring(result, "[ERROR:", "]");
 	                if (null != error) {
 	                    int errno = check_error(error);
 	                    switch (errno) {
-	                        case 110:
-	                        case 111:
-	                        case 112:
-	                        case 113:
-	                        case 114:
-	                        case 115:
-	                        case 121:
-	                        case 122:
-	                        case 123:
-	                        case 20100:
+	                        case KDMResCode.KDM_PLAY_READ_FAIL:
+	                        case KDMResCode.KDM_PLAY_TIME_ERROR:
+	                        case KDMResCode.KDM_PLAY_INIT_FAIL:
+	                        case KDMResCode.KDM_PLAY_THREAD_FAIL:
+	                        case KDMResCode.KDM_PLAY_MONOPOLY:
+	                        case KDMResCode.KDM_PLAY_NOT_INIT:
+	                        case KDMResCode.KDM_PLAY_URL_NULL:
+	                        case KDMResCode.KDM_PLAY_LCE_INVALID:
+	                        case KDMResCode.KDM_PLAY_KEY_OVERDUR:
+	                        case KDMResCode.KDM_VERSION_TOO_OLD:
 	                            resCode = new KDMResCode(-1, errno);
 	                            break;
 	                        default:
 	                            Log.e(TAG, "play====>>default: " + errno);
-	                            resCode = new KDMResCode(-1, 20101);
+	                            resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
 	                            break;
 	                    }
 						// Only 111 carries UUID, BEFORE, AFTER and CURRENT; each is copied only
 						// when found.
-						if (111 == errno) {
+						if (KDMResCode.KDM_PLAY_TIME_ERROR == errno) {
 							String uuid = KDMUtils.substring(result, "UUID:", ",");
 							String before = KDMUtils.substring(result, "BEFORE:", ",");
 							String after = KDMUtils.substring(result, "AFTER:", ",");
@@ -795,11 +795,11 @@ public class KDMPlayer implements KDMListener {
 		               }
 	                } else {
 	                    Log.e(TAG, "play====>>ERROR Not Found!!!");
-	                    resCode = new KDMResCode(-1, 20101);
+	                    resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
 	                }
                 }
             } else {
-				resCode = new KDMResCode(-1, 20101);
+				resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
             }
 		}
 		mPlayer.playCallback(resCode, null);
@@ -851,14 +851,14 @@ public class KDMPlayer implements KDMListener {
             	if (null != error) {
             		int errno = check_error(error);
             		switch (errno) {
-            		    case 198:
-            		    case 203:
-            		    case 206:
-            		    case 228:
-            		    case 20100:
+            		    case KDMResCode.KDM_PLAY_SOURCE_ERROR:
+            		    case KDMResCode.KDM_PLAY_URL_INVALID:
+            		    case KDMResCode.KDM_PLAY_RESOLVE_FAIL:
+            		    case KDMResCode.KDM_PLAY_CONNECT_TIMEOUT:
+            		    case KDMResCode.KDM_VERSION_TOO_OLD:
     						resCode = new KDMResCode(-1, errno);
     						break;
-					    case 199:
+					    case KDMResCode.KDM_PLAY_RECORD_FAIL:
     						resCode = new KDMResCode(-1, errno);
                             String desc = KDMUtils.substring(result, "[DESC:", "]");
                             if (null != desc) {
@@ -869,15 +869,15 @@ public class KDMPlayer implements KDMListener {
 			                Log.e(TAG, "status====>>default: " + errno);
             	            // Here an unrecognised errno becomes 200, not the 20101 the other
             	            // handlers use.
-            	            resCode = new KDMResCode(-1, 200);
+            	            resCode = new KDMResCode(-1, KDMResCode.KDM_PLAY_ERROR_INTERNAL);
 			                break;
             		}
             	} else {
     	            Log.e(TAG, "status====>>ERROR Not Found!!!");
-    		        resCode = new KDMResCode(-1, 20101);
+    		        resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
                 }
             } else {
-    			resCode = new KDMResCode(-1, 20101);
+    			resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
             }
         }
         // Error replies end the chain: Shutdown goes out before the listener hears of the failure.
@@ -907,22 +907,22 @@ public class KDMPlayer implements KDMListener {
 				if (null != error) {
 					int errno = check_error(error);
 					switch (errno) {
-                        case 118:
-                        case 119:
-    	                case 20100:
+                        case KDMResCode.KDM_STATE_NO_PLAYING:
+                        case KDMResCode.KDM_PLAY_STOP_FAIL:
+    	                case KDMResCode.KDM_VERSION_TOO_OLD:
     						resCode = new KDMResCode(-1, errno);
     						break;
 			        	default:
 			                Log.e(TAG, "stop====>>default: " + errno);
-		        	        resCode = new KDMResCode(-1, 20101);
+		        	        resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
 			                break;
 					}
 				} else {
     	            Log.e(TAG, "stop====>>ERROR Not Found!!!");
-    		        resCode = new KDMResCode(-1, 20101);
+    		        resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
                 }
 			} else {
-				resCode = new KDMResCode(-1, 20101);
+				resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
 			}
   		}
 		mPlayer.stopCallback(resCode);
@@ -941,20 +941,20 @@ public class KDMPlayer implements KDMListener {
 					int errno = check_error(error);
 					switch (errno) {
 					   	// Only errno 0 is kept; any other becomes 20101.
-					   	case 0:
+					   	case KDMResCode.KDM_NO_ERROR:
     						resCode = new KDMResCode(-1, errno);
     						break;
 			        	default:
 			                Log.e(TAG, "setCert====>>default: " + errno);
-		        	        resCode = new KDMResCode(-1, 20101);
+		        	        resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
 			                break;
 					}
 				} else {
     	            Log.e(TAG, "setCert====>>ERROR Not Found!!!");
-    		        resCode = new KDMResCode(-1, 20101);
+    		        resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
                 }
 			} else {
-				resCode = new KDMResCode(-1, 20101);
+				resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
 			}
   		}
 		mPlayer.setCertCallback(resCode);
@@ -972,12 +972,12 @@ public class KDMPlayer implements KDMListener {
 				if (null != error) {
 					int errno = check_error(error);
 					switch (errno) {
-					   	case 0:
+					   	case KDMResCode.KDM_NO_ERROR:
     						resCode = new KDMResCode(-1, errno);
     						break;
 			        	default:
 			                Log.e(TAG, "upLog====>>default: " + errno);
-		        	        resCode = new KDMResCode(-1, 20101);
+		        	        resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
 			                break;
 					}
                     // DESC is attached whatever errno was mapped to.
@@ -987,10 +987,10 @@ public class KDMPlayer implements KDMListener {
                     }
                 } else {
                     Log.e(TAG, "upLog====>>ERROR Not Found!!!");
-                    resCode = new KDMResCode(-1, 20101);
+                    resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
                 }
             } else {
-				resCode = new KDMResCode(-1, 20101);
+				resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
 			}
   		}
 		mPlayer.upLogCallback(resCode);
@@ -1092,7 +1092,7 @@ public class KDMPlayer implements KDMListener {
                 mType = BOTH;
                 resCode = new KDMResCode(0, 0);
             } else {
-                resCode = new KDMResCode(-1, 20101);
+                resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
             }
             resCode.init.setFirst(false);
             resCode.init.setType(mType);
@@ -1111,7 +1111,7 @@ public class KDMPlayer implements KDMListener {
                 mSyncLock.unlock();
                 return;
             } else {
-                resCode = new KDMResCode(-1, 20106);
+                resCode = new KDMResCode(-1, KDMResCode.KDM_PREFIX_FAIL);
                 isPrepare = false;
                 mPlayer.playCallback(resCode, null);
                 mTaskPending = null;
@@ -1128,7 +1128,7 @@ public class KDMPlayer implements KDMListener {
         if (result.indexOf("[0]") > 0) {
             resCode = new KDMResCode(0, 0);
         } else {
-            resCode = new KDMResCode(-1, 20101);
+            resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
         }
         mPlayer.uninitKdmCallback(resCode);
     }
@@ -1144,7 +1144,7 @@ public class KDMPlayer implements KDMListener {
             resCode.version.setPlatform(platform);
             resCode.version.setVersion(version);
         } else {
-            resCode = new KDMResCode(-1, 20101);
+            resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
         }
         mPlayer.getVerCallback(resCode);
     }
@@ -1155,7 +1155,7 @@ public class KDMPlayer implements KDMListener {
         if (result.indexOf("[0]") > 0) {
             resCode = new KDMResCode(0, 0);
         } else {
-            resCode = new KDMResCode(-1, 20101);
+            resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
         }
         mPlayer.getMovieListCallback(resCode, movies);
     }
@@ -1166,7 +1166,7 @@ public class KDMPlayer implements KDMListener {
         if (result.indexOf("[0]") > 0) {
             resCode = new KDMResCode(0, 0);
         } else {
-            resCode = new KDMResCode(-1, 20101);
+            resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
         }
         mPlayer.setKDMKeyCallback(resCode);
     }
@@ -1188,7 +1188,7 @@ public class KDMPlayer implements KDMListener {
             mSyncLock.unlock();
             return;
         } else {
-            resCode = new KDMResCode(-1, 20101);
+            resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
             mPlayer.playCallback(resCode, null);
         }
     }
@@ -1199,7 +1199,7 @@ public class KDMPlayer implements KDMListener {
         if (result.indexOf("[0]") > 0) {
             resCode = new KDMResCode(0, 0);
         } else {
-            resCode = new KDMResCode(-1, 20101);
+            resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
         }
         mPlayer.pauseCallback(resCode);
     }
@@ -1210,7 +1210,7 @@ public class KDMPlayer implements KDMListener {
         if (result.indexOf("[0]") > 0) {
             resCode = new KDMResCode(0, 0);
         } else {
-            resCode = new KDMResCode(-1, 20101);
+            resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
         }
         mPlayer.resumeCallback(resCode);
     }
@@ -1221,7 +1221,7 @@ public class KDMPlayer implements KDMListener {
         if (result.indexOf("[0]") > 0) {
             resCode = new KDMResCode(0, 0);
         } else {
-            resCode = new KDMResCode(-1, 20101);
+            resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
         }
         mPlayer.stopCallback(resCode);
     }
@@ -1233,7 +1233,7 @@ public class KDMPlayer implements KDMListener {
             boolean flag = false;
             if (status == null) {
                 Log.e(TAG, "==>statusNewCallback: status NULL!!!");
-                mPlayer.playCallback(new KDMResCode(-1, 20101), status);
+                mPlayer.playCallback(new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN), status);
                 return;
             }
             mSyncLock.lock();
@@ -1272,7 +1272,7 @@ public class KDMPlayer implements KDMListener {
             }
             mSyncLock.unlock();
         } else {
-            resCode = new KDMResCode(-1, 20101);
+            resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
             mPlayer.playCallback(resCode, status);
         }
     }
@@ -1283,7 +1283,7 @@ public class KDMPlayer implements KDMListener {
         if (result.indexOf("[0]") > 0) {
             resCode = new KDMResCode(0, 0);
         } else {
-            resCode = new KDMResCode(-1, 20101);
+            resCode = new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN);
         }
         mPlayer.setCertCallback(resCode);
     }
