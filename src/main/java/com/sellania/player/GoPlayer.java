@@ -92,42 +92,34 @@ public class GoPlayer {
 	}
 
 	public int reset() {
-		int res = IGoPlayer.reset();
-		return res;
+		return IGoPlayer.reset();
 	}
 
 	public int seek(int step) {
-		int res = IGoPlayer.seek(step);
-		return res;
+		return IGoPlayer.seek(step);
 	}
 
 	public int start() {
-		int res = IGoPlayer.start();
-		return res;
+		return IGoPlayer.start();
 	}
 
 	public int pause() {
-		int res = IGoPlayer.pause();
-		return res;
+		return IGoPlayer.pause();
 	}
 
 	public int resume() {
-		int res = IGoPlayer.resume();
-		return res;
+		return IGoPlayer.resume();
 	}
 
 	public int stop() {
-		int res = IGoPlayer.stop();
-		return res;
+		return IGoPlayer.stop();
 	}
 
 	public int duration() {
-		int res = IGoPlayer.getDuration();
-		return res;
+		return IGoPlayer.getDuration();
 	}
 	public int position() {
-		int res = IGoPlayer.getPosition();
-		return res;
+		return IGoPlayer.getPosition();
 	}
 
 	private MediaPlayer.OnPreparedListener preListener = new MediaPlayer.OnPreparedListener() {

@@ -378,7 +378,7 @@ import java.util.ArrayList;
 			// The buffering flag is set only when the attribute is present. Any value other than
 			// "TRUE" counts as false.
 			if(isBuffering != null)
-				mStatus.setBuffer(isBuffering.equals("TRUE") ? true : false);
+				mStatus.setBuffer(isBuffering.equals("TRUE"));
 			mStatus.setUuid(KDMUtils.substring(rsp, uuidTag, uuidEnd));
 			mStatus.setName(KDMUtils.substring(rsp, nameTag, nameEnd));
 			mStatus.setDuration(KDMUtils.substring(rsp, durationTag, durationEnd));
@@ -445,7 +445,7 @@ import java.util.ArrayList;
 		// type goes out as an attribute of the command. The resume flag goes out as <model>, 1 for
 		// true and 0 for false.
 		msg = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><command version=\"1\" cmd=\"PLAY\" type=\""+type+"\" >" + "<uuid>" + uuid
-				+ "</uuid>" + "<model>" + (resume==true?1:0) +"</model>" + "</command>";
+				+ "</uuid>" + "<model>" + (resume?1:0) +"</model>" + "</command>";
 		rsp = client.sendMsg(msg);
 		return playback(rsp);
 	}

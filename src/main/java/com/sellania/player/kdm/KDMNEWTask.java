@@ -124,7 +124,7 @@ private static final String TAG = "KDMNEWTask";
             	        // Resume is true only for the exact, case-sensitive text "TRUE". type must
             	        // parse as an integer or a NumberFormatException is thrown, and the
             	        // finally block still runs after it.
-            	        res = command + "[" + KDMInterface.start(uuid, (resume.equals("TRUE") ? true : false), Integer.valueOf(type)) + "]";
+            	        res = command + "[" + KDMInterface.start(uuid, resume.equals("TRUE"), Integer.valueOf(type)) + "]";
 		            } else if (null != command && command.equals("Pause")) {
                     	res = command + "[" + KDMInterface.pause() + "]";
 		            } else if (null != command && command.equals("Resume")) {

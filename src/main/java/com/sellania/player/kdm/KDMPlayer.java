@@ -107,8 +107,7 @@ public class KDMPlayer implements KDMListener {
 	
 	public int getVersion() {
 		Log.i(TAG, "getVersion()");
-		int res = KDMRequest.execKDMTask(mContext, mPlayer, "FALSE", "GetVer");
-		return res;
+		return KDMRequest.execKDMTask(mContext, mPlayer, "FALSE", "GetVer");
 	}
 		
 	public int upgradeKdm(String url) {
@@ -203,14 +202,12 @@ public class KDMPlayer implements KDMListener {
 	
 	public int pauseKdm() {
 		Log.i(TAG, "pauseKdm()");
-        int res = KDMRequest.execKDMTask(mContext, mPlayer, "TRUE", "Pause");
-		return res;
+        return KDMRequest.execKDMTask(mContext, mPlayer, "TRUE", "Pause");
 	}
 
     public int resumeKdm() {
         Log.i(TAG, "resumeKdm()");
-        int res = KDMRequest.execKDMTask(mContext, mPlayer, "TRUE", "Resume");
-        return res;
+        return KDMRequest.execKDMTask(mContext, mPlayer, "TRUE", "Resume");
     }
 
 	public int stopKdm() {
@@ -243,14 +240,12 @@ public class KDMPlayer implements KDMListener {
 	
 	public int uninitKdm() {
         Log.i(TAG, "uninitKdm()");
-        int res = KDMRequest.execKDMTask(mContext, mPlayer, "FALSE", "UninitKdm");
-        return res;
+        return KDMRequest.execKDMTask(mContext, mPlayer, "FALSE", "UninitKdm");
 	}
 	
 	public int upLog() {
         Log.i(TAG, "upLog()");
-        int res = KDMRequest.execKDMTask(mContext, mPlayer, "FALSE", "UpLog");
-		return res;
+        return KDMRequest.execKDMTask(mContext, mPlayer, "FALSE", "UpLog");
 	}
 	
 	/*************************************   Inline Callbacks   **********************************/
@@ -436,8 +431,7 @@ public class KDMPlayer implements KDMListener {
 	
    
     private KDMResCode process_pause(String result) {
-        KDMResCode resCode = null;
-        resCode = check_result(result);
+        KDMResCode resCode = check_result(result);
         if (null == resCode) {
             // "[OK]" must appear after the first character; a reply starting with it falls
             // through. Shared by pause and resume.
@@ -493,8 +487,7 @@ public class KDMPlayer implements KDMListener {
 	
     protected void registerInlineCallback(String result) {
         Log.i(TAG, "registerInlineCallback: " + result + ", mType: " + mType);
-        KDMResCode resCode = null;
-        resCode = check_result(result);
+        KDMResCode resCode = check_result(result);
         if (null == resCode) {
             if (-1 != result.indexOf("ERROR")) {
                 resCode = new KDMResCode(-1, KDMResCode.KDM_REGISTER_FAIL);
@@ -511,8 +504,7 @@ public class KDMPlayer implements KDMListener {
 
     protected void recoverInlineCallback(String result) {
         Log.i(TAG, "recoverInlineCallback: " + result + ", mType: " + mType);
-        KDMResCode resCode = null;
-        resCode = check_result(result);
+        KDMResCode resCode = check_result(result);
         if (null == resCode) {
             if (-1 != result.indexOf("ERROR")) {
                 resCode = new KDMResCode(-1, KDMResCode.KDM_RECOVER_FAIL);
@@ -528,8 +520,7 @@ public class KDMPlayer implements KDMListener {
 
 	protected void uninitKdmInlineCallback(String result) {
 		Log.i(TAG, "uninitKdmInlineCallback: " + result);
-  		KDMResCode resCode = null;
-  		resCode = check_result(result);
+  		KDMResCode resCode = check_result(result);
   		if (null == resCode) {
 			if (-1 != result.indexOf("[OK]")){
 				resCode = new KDMResCode(0, 0);
@@ -542,8 +533,7 @@ public class KDMPlayer implements KDMListener {
 
 	protected void getVerInlineCallback(String result) {
 		Log.i(TAG, "getVerInlineCallback: " + result);
-  		KDMResCode resCode = null;
-  		resCode = check_result(result);
+  		KDMResCode resCode = check_result(result);
   		if (null == resCode) {
   			String platform = KDMUtils.substring(result, "[", ":");
   			String version = KDMUtils.substring(result, ":", "]");
@@ -560,8 +550,7 @@ public class KDMPlayer implements KDMListener {
 
 	protected void updateInlineCallback(String result) {
 		Log.i(TAG, "updateInlineCallback: " + result);
-  		KDMResCode resCode = null;
-  		resCode = check_result(result);
+  		KDMResCode resCode = check_result(result);
         if (null == resCode) {
 			// "Update[OK]" must open the reply at index 0. Success is reported only after Effect,
 			// through effectInlineCallback.
@@ -604,8 +593,7 @@ public class KDMPlayer implements KDMListener {
 	
 	protected void getMovieListInlineCallback(String result, List<KDMMetadata> mMovieList) {
 		Log.i(TAG, "getMovieListInlineCallback: " + result);
-  		KDMResCode resCode = null;
-  		resCode = check_result(result);
+  		KDMResCode resCode = check_result(result);
   		if (null == resCode) {
 			if (-1 != result.indexOf("[OK]")) {
 				resCode = new KDMResCode(0, 0);
@@ -640,8 +628,7 @@ public class KDMPlayer implements KDMListener {
 		Log.i(TAG, "getKDMKeyInlineCallback: " + result);
 		String uuid = null;
 		String token = null;
-  		KDMResCode resCode = null;
-  		resCode = check_result(result);
+  		KDMResCode resCode = check_result(result);
   		if (null == resCode) {
             if (-1 != result.indexOf("GetKDM[ERROR:")) {
                 String error = KDMUtils.substring(result, "[ERROR:", "]");
@@ -689,8 +676,7 @@ public class KDMPlayer implements KDMListener {
 
 	protected void setKDMKeyInlineCallback(String result) {
 		Log.i(TAG, "setKDMKeyInlineCallback: " + result);
-  		KDMResCode resCode = null;
-  		resCode = check_result(result);
+  		KDMResCode resCode = check_result(result);
   		if (null == resCode) {
 			// Unlike most handlers, "[OK]" is accepted anywhere, index 0 included.
 			if (-1 < result.indexOf("[OK]")) {
@@ -729,8 +715,7 @@ public class KDMPlayer implements KDMListener {
 
 	protected void playInlineCallback(String result) {
 		Log.i(TAG, "playInlineCallback: " + result);
-  		KDMResCode resCode = null;
-  		resCode = check_result(result);
+  		KDMResCode resCode = check_result(result);
   		if (null == resCode) {
 		    if (result.indexOf("[OK]") > 0) {
 	            mSyncLock.lock();
@@ -807,19 +792,14 @@ public class KDMPlayer implements KDMListener {
 
 	protected void statusInlineCallback(String result, KDMStatus status) {
 		Log.i(TAG, "statusInlineCallback: " + result + ", isStop: " + isStop);
-  		KDMResCode resCode = null;
-  		resCode = check_result(result);
+  		KDMResCode resCode = check_result(result);
   		if (null == resCode) {
 			if (-1 != result.indexOf("[OK]")) {
-        		boolean flag = false;
                 mSyncLock.lock();
                 Log.i(TAG, "==>statusInlineCallback: isStop: " + isStop);
-        		if (!isStop) {
-        		    flag = true;
-        		}
         		// Once stopKdm has run, an OK status reply is dropped with no callback, and
         		// polling ends. The next poll is scheduled still under the lock.
-        		if (flag) {
+        		if (!isStop) {
 	    			resCode = new KDMResCode(0, 0);
     				// Polling continues only while PLAYING or PAUSING. Any other state is reported
     				// once with result 0 and nothing more is scheduled.
@@ -897,8 +877,7 @@ public class KDMPlayer implements KDMListener {
 	
 	protected void stopInlineCallback(String result) {
 		Log.i(TAG, "stopInlineCallback: " + result);
-  		KDMResCode resCode = null;
-  		resCode = check_result(result);
+  		KDMResCode resCode = check_result(result);
   		if (null == resCode) {
 			if (result.indexOf("[OK]") > 0) {
 				resCode = new KDMResCode(0, 0);
@@ -930,8 +909,7 @@ public class KDMPlayer implements KDMListener {
 
 	protected void setCertInlineCallback(String result) {
 		Log.i(TAG, "setCertInlineCallback: " + result);
-  		KDMResCode resCode = null;
-  		resCode = check_result(result);
+  		KDMResCode resCode = check_result(result);
   		if (null == resCode) {
 			if (result.indexOf("[OK]") > 0) {
 				resCode = new KDMResCode(0, 0);
@@ -962,8 +940,7 @@ public class KDMPlayer implements KDMListener {
 	
 	protected void upLogInlineCallback(String result) {
 		Log.i(TAG, "upLogInlineCallback: " + result);
-  		KDMResCode resCode = null;
-  		resCode = check_result(result);
+  		KDMResCode resCode = check_result(result);
   		if (null == resCode) {
 			if (result.indexOf("[OK]") > 0) {
 				resCode = new KDMResCode(0, 0);
@@ -1230,7 +1207,6 @@ public class KDMPlayer implements KDMListener {
         Log.i(TAG, "statusNewCallback: " + result);
         KDMResCode resCode = null;
         if (result.indexOf("[0]") > 0) {
-            boolean flag = false;
             if (status == null) {
                 Log.e(TAG, "==>statusNewCallback: status NULL!!!");
                 mPlayer.playCallback(new KDMResCode(-1, KDMResCode.KDM_ERROR_UNKNOWN), status);
@@ -1239,9 +1215,6 @@ public class KDMPlayer implements KDMListener {
             mSyncLock.lock();
             Log.i(TAG, "==>statusNewCallback: isStop: " + isStop);
             if (!isStop) {
-                flag = true;
-            }
-            if (flag) {
                 int code = 0;
                 int errno = 0;
                 if ((KDMStatus.StatusType.PLAYING == status.getState()) ||

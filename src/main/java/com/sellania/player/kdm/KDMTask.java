@@ -83,11 +83,6 @@ public class KDMTask extends AsyncTask<String, Integer, String> {
         String server = null;
         String cert = null;
 
-        for (String string : params) {
-            if (string.equals(SetKDMTask)) {
-                break;
-            }
-        }
         // With fewer than two params, onFinish is not called. "PARAMS ERROR" contains no command
         // name, so onPostExecute logs it as a failure.
         if (1 < params.length) {
@@ -182,7 +177,7 @@ public class KDMTask extends AsyncTask<String, Integer, String> {
                 } else if (null != command && command.equals(PlayTask)) {
                     // Play needs params[3] and params[4]. A null resume or a non-numeric type
                     // throws here, and the finally block still runs.
-                    result = command + "[" + KDMController.play(kdmConnect, uuid1, resume.equals("TRUE") ? true : false, Integer.valueOf(type)) + "]";
+                    result = command + "[" + KDMController.play(kdmConnect, uuid1, resume.equals("TRUE"), Integer.valueOf(type)) + "]";
                 } else if (null != command && command.equals(PauseTask)) {
                     result = command + "[" + KDMController.pause(kdmConnect) + "]";
                 } else if (null != command && command.equals(ResumeTask)) {
