@@ -41,7 +41,7 @@ JNIEXPORT jint JNICALL Java_com_sellania_player_kdm_KDMInterface_kdmInit(JNIEnv 
 JNIEXPORT void JNICALL Java_com_sellania_player_kdm_KDMInterface_kdmUninit(JNIEnv *env, jclass cls) {
 }
 
-JNIEXPORT jint JNICALL Java_com_sellania_player_kdm_KDMInterface_init(JNIEnv *env, jclass cls, jstring cookie, jstring log) {
+JNIEXPORT jint JNICALL Java_com_sellania_player_kdm_KDMInterface_init(JNIEnv *env, jclass cls, jstring devid, jstring url) {
 	return 0;
 }
 
@@ -91,7 +91,7 @@ JNIEXPORT jint JNICALL Java_com_sellania_player_kdm_KDMInterface_getStatus(JNIEn
 	return 0;
 }
 
-JNIEXPORT jint JNICALL Java_com_sellania_player_kdm_KDMInterface_setCert(JNIEnv *env, jclass cls, jstring url, jstring time) {
+JNIEXPORT jint JNICALL Java_com_sellania_player_kdm_KDMInterface_setCert(JNIEnv *env, jclass cls, jstring devid, jstring cert) {
 	return 0;
 }
 
@@ -99,7 +99,7 @@ JNIEXPORT jint JNICALL Java_com_sellania_player_kdm_KDMInterface_setToken(JNIEnv
 	return KDM_KEY_MISMATCH_KEY;
 }
 
-JNIEXPORT jint JNICALL Java_com_sellania_player_kdm_KDMInterface_start(JNIEnv *env, jclass cls, jstring title, jboolean raw, jint size) {
+JNIEXPORT jint JNICALL Java_com_sellania_player_kdm_KDMInterface_start(JNIEnv *env, jclass cls, jstring uuid, jboolean resume, jint type) {
 	return KDM_PLAY_LCE_INVALID;
 }
 

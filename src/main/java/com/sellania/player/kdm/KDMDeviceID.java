@@ -132,12 +132,12 @@ public class KDMDeviceID {
 			int width = display.widthPixels;
 			int height = display.heightPixels;
 			Log.d(TAG, "width: "+String.valueOf(width)+", height: "+String.valueOf(height));
-			VideoWindowRect videoWindowType = new VideoWindowRect();
-			videoWindowType.x = 0;
-			videoWindowType.y = 0;
-			videoWindowType.width = width;
-			videoWindowType.height = height;
-			TTvPictureManager.getInstance(context).scaleVideoWindow(EnTCLWindow.EN_TCL_MAIN, videoWindowType);
+			VideoWindowRect videoWindowRect = new VideoWindowRect();
+			videoWindowRect.x = 0;
+			videoWindowRect.y = 0;
+			videoWindowRect.width = width;
+			videoWindowRect.height = height;
+			TTvPictureManager.getInstance(context).scaleVideoWindow(EnTCLWindow.EN_TCL_MAIN, videoWindowRect);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

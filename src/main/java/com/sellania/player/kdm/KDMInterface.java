@@ -36,17 +36,17 @@ public class KDMInterface {
 	private static native int kdmInit(String path);
 	public static native void kdmUninit();
 
-	public static native int init(String cookie,String log);
+	public static native int init(String devid,String url);
 	// 终端SDK版本号
 	private static native int getVersion();
 	public static native int uninit();
 
-	private static native int getList(String cbossUrl); 
+	private static native int getList(String path); 
 	private static native int getStatus();
 	
-	public static native int setCert(String cbossUrl, String utcTime);
+	public static native int setCert(String devid, String cert);
 	public static native int setToken(String token,String uuid);
-	public static native int start(String title, boolean raw, int size);
+	public static native int start(String uuid, boolean resume, int type);
 	public static native int stop();
 	public static native int pause();
 	public static native int resume();
@@ -105,12 +105,12 @@ public class KDMInterface {
 	}
 
 	// 影片列表 
-	public static int getMovieList (String url){
+	public static int getMovieList (String path){
 		if (!loadLibrary) return -1;
 		
 		// The list is not cleared before the call, so onMoviesCallback entries are appended to
 		// whatever is already there. Any nonzero result drops the list to null.
-		int res = getList(url);
+		int res = getList(path);
 		if (res != 0){
 			KDMMetadata.mMovieList = null;
 		}

@@ -47,12 +47,12 @@ private static final String TAG = "KDMNEWTask";
 	    String filmPath = null;
 	    String uuid = null;
 	    String regUrl = null;
-	    String service = null;
+	    String uuid2 = null;
 	    String key = null;
 	    String resume = null;
 	    String type = null;
-	    String dns = null;
-	    String path = null;
+	    String server = null;
+	    String cert = null;
 	    // params: connection, command, then command-specific arguments by position
 	    if (1 < params.length) {
 	        connStr = params[0];
@@ -67,14 +67,14 @@ private static final String TAG = "KDMNEWTask";
 	        }
 	        if (3 < params.length) {
 	            regUrl = params[3];
-	            service = params[3];
+	            uuid2 = params[3];
 	            key = params[3];
 	            resume = params[3];
-	            path = params[3];
+	            cert = params[3];
 	        }
 	        if (4 < params.length) {
 	            type = params[4];
-	            dns = params[4];
+	            server = params[4];
 	        }
 			// Locks KDMTask.class, so these commands never overlap with any other code holding
 			// that same lock.
@@ -97,11 +97,11 @@ private static final String TAG = "KDMNEWTask";
                         KDMMetadata.mMovieList = null;
 		            } else if (null != command && command.equals("GetKDM")) {
 					    Log.d(TAG, "devid: " + devid);
-					    Log.d(TAG, "uuid: " + service);
-					    String kdmval = KDMKey.getKey(devid, service, dns);
+					    Log.d(TAG, "uuid: " + uuid2);
+					    String kdmval = KDMKey.getKey(devid, uuid2, server);
 					    if (null != kdmval) {
                             // Replies starting with "ERROR" or "Unknown" are passed through
-                            // unchanged and without the service suffix.
+                            // unchanged and without the uuid suffix.
                             if (0 == kdmval.indexOf("ERROR") || 0 == kdmval.indexOf("Unknown")) {
                                 res = command + "[" + kdmval + "]";
                             } else {
@@ -112,7 +112,7 @@ private static final String TAG = "KDMNEWTask";
                                 kdmval = KDMUtils.replace(kdmval, "&quot;", "\"");
                                 kdmval = KDMUtils.replace(kdmval, "&lt;", "<");
                                 kdmval = KDMUtils.replace(kdmval, "&gt;", ">");
-                                res = command + "[" + kdmval + "]" + "[" + service + "]";
+                                res = command + "[" + kdmval + "]" + "[" + uuid2 + "]";
                             }
                         } else {
                             // A null key reply is reported as this fixed error code.
@@ -136,7 +136,7 @@ private static final String TAG = "KDMNEWTask";
                     	mStatus = KDMStatus.mStatus;
                     	KDMStatus.mStatus = null;
 		            } else if (null != command && command.equals("SetCert")) {
-		                res = command + "[" + KDMInterface.setCert(devid, path) + "]";
+		                res = command + "[" + KDMInterface.setCert(devid, cert) + "]";
 		            }
 				} finally {
 					// Runs even when a command throws, so the queue worker waiting on this signal

@@ -122,11 +122,11 @@ public class KDMPlayer implements KDMListener {
 		return res;
 	}
 	
-	public int getMediaList(String devid) {
-		Log.i(TAG, "getMediaList(" + devid + ")");
+	public int getMediaList(String path) {
+		Log.i(TAG, "getMediaList(" + path + ")");
         int res = 0;
-        if ((null != devid)) {
-            res = KDMRequest.execKDMTask(mContext, mPlayer, "FALSE", "GetList", devid);
+        if ((null != path)) {
+            res = KDMRequest.execKDMTask(mContext, mPlayer, "FALSE", "GetList", path);
         } else {
             Log.e(TAG, "param null.");
             res = KDMResCode.RESCODE_PARAM_NULL;
@@ -134,13 +134,13 @@ public class KDMPlayer implements KDMListener {
         return res;
 	}
 	
-	public int getKdmKey(KDMDeviceID.CompanyType parner, String uuid, String movie) {
-		Log.i(TAG, "getKdmKey(" + parner + ", " + uuid + ", " + movie + ")");
+	public int getKdmKey(KDMDeviceID.CompanyType parner, String uuid, String server) {
+		Log.i(TAG, "getKdmKey(" + parner + ", " + uuid + ", " + server + ")");
         int res = 0;
-        if ((null != parner) && (null != uuid) &&(null != movie)) {
+        if ((null != parner) && (null != uuid) &&(null != server)) {
             String devid = KDMDeviceID.getDeviceID(mContext, parner);
             if (null != devid) {
-                res = KDMRequest.execKDMTask(mContext, mPlayer, "FALSE", "GetKDM", devid, uuid, movie);
+                res = KDMRequest.execKDMTask(mContext, mPlayer, "FALSE", "GetKDM", devid, uuid, server);
             } else {
                 Log.e(TAG, "getDeviceID failed.");
                 res = KDMResCode.RESCODE_DEVID_NULL;
@@ -164,8 +164,8 @@ public class KDMPlayer implements KDMListener {
         return res;
 	}
 	
-	public int playKdm(KDMDeviceID.CompanyType parner, String uuid, boolean isRepeat, int pos) {
-		Log.i(TAG, "playKdm(" + parner + ", " + uuid + ", " + isRepeat + ", " + pos + ")");
+	public int playKdm(KDMDeviceID.CompanyType parner, String uuid, boolean resume, int pos) {
+		Log.i(TAG, "playKdm(" + parner + ", " + uuid + ", " + resume + ", " + pos + ")");
 	    int res = 0;
 	    if (null != uuid) {
 	        // mRegurl is static and non-null only once initKdm on some instance has found a device
@@ -173,7 +173,7 @@ public class KDMPlayer implements KDMListener {
 	        if (null != mRegurl) {
     	        String devid = KDMDeviceID.getDeviceID(mContext, parner);
 	            if (null != devid) {
-	                isResume = isRepeat;
+	                isResume = resume;
 	                mUuid = uuid;
 	                // pos is passed on as a decimal string, e.g. 90 becomes "90".
 	                mPlay = Integer.toString(pos);
